@@ -97,7 +97,10 @@ public class MelteRiaCache extends Thread
           }
         }
         else 
+        {
           System.out.println("There is no request in the queue.");
+          Thread.sleep(500);
+        }
       }
     } 
     catch (Exception e)
@@ -140,7 +143,7 @@ public class MelteRiaCache extends Thread
     if(initialUrl.endsWith("/")) initialUrl = initialUrl.substring(0, initialUrl.length()-1);
     importURLLIST();
     parseURL(initialUrl, isSubLink);
-    if (parseSuccess && !urlList.isEmpty())
+    if (parseSuccess)
     {
       for (int i=0; i<urlList.size(); i++)
       {
@@ -386,10 +389,7 @@ public class MelteRiaCache extends Thread
     catch (Exception e)
     {
       System.err.println(e.getMessage());
-      if (e.getMessage().startsWith("No route to host") || e.getMessage().contains("time"))
-      {
-        parseSuccess = false;
-      }
+      parseSuccess = false;
     }
   }
 
