@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -56,12 +55,7 @@ public class ProxyTest
 			connection.setDoOutput(true);
 			connection.getOutputStream().write(postBody.getBytes("UTF-8"));
 		}
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for(int c; (c = in.read()) != -1;)
-			body.write(c);
-		in.close();
-		return body.toString("UTF-8");
+		return TestHome.readAll(connection.getInputStream());
 	}
 
 	@Test

@@ -46,11 +46,7 @@ class TestHome
 				File file = new File(WEBAPPS, exchange.getRequestURI().getPath());
 				lastMethod = exchange.getRequestMethod();
 				lastClientIp = exchange.getRequestHeaders().getFirst("X-Client-IP");
-				InputStream in = exchange.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				for(int c; (c = in.read()) != -1;)
-					body.write(c);
-				lastBody = body.toString("UTF-8");
+				lastBody = readAll(exchange.getRequestBody());
 				if(!file.isFile())
 				{
 					exchange.sendResponseHeaders(404, -1);
@@ -106,6 +102,15 @@ class TestHome
 				}
 			}
 		}.start();
+	}
+
+	static String readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for(int c; (c = in.read()) != -1;)
+			body.write(c);
+		in.close();
+		return body.toString("UTF-8");
 	}
 
 	static String read(File file) throws IOException
