@@ -41,15 +41,17 @@ public class MelteriaHelper {
 	{
 		Properties p = new Properties(); 
 		try {
-			p.load(new FileReader("./melteria.conf"));
+			FileReader reader = new FileReader("./melteria.conf");
+			p.load(reader);
+			reader.close();
 			CATALINA_HOME_VALUE = (String)p.get(CATALINA_HOME_KEY);
 			TOMCAT_PORT_VALUE = (String)p.get(TOMCAT_PORT_KEY);
 			ESSID_VALUE = (String)p.get(ESSID_KEY);
 			}
 		catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -77,7 +79,7 @@ public class MelteriaHelper {
 					// the card on the configured ESSID serves the LAN, a managed card the internet
 					String[] array = targetLine.split(" ");
 					for (int i = 0; i < array.length; i++) {
-						if (array[i].contains(ESSID_VALUE)) {
+						if (ESSID_VALUE != null && array[i].contains(ESSID_VALUE)) {
 							CardNameForLANConnection = array[0];
 							System.out
 									.println("Card for LAN:" + CardNameForLANConnection);
@@ -91,6 +93,7 @@ public class MelteriaHelper {
 					}
 				}
 			}
+			command.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

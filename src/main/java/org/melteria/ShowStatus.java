@@ -7,7 +7,7 @@ import java.io.FileReader;
 import java.util.ArrayList;
 
 public class ShowStatus implements Runnable {
-	private String availability = "The page you recently requested is not ready, please wait.   ";
+	private volatile String availability = "The page you recently requested is not ready, please wait.   ";
 	private int oldAmount = 0;
 	private Thread statusThread;
 	private ArrayList<String> itemList = new ArrayList<String>();
@@ -58,6 +58,8 @@ public class ShowStatus implements Runnable {
 					String line = new String();
 
 					while ((line = br.readLine()) != null) {
+						if (line.length() < 7)
+							continue;
 						line = line.substring(7, line.length());
 						if (!line.contains("/"))
 							itemList.add(line);
@@ -95,6 +97,8 @@ public class ShowStatus implements Runnable {
 
 							while ((line1 = br1.readLine()) != null) {
 								index = line1.indexOf(",");
+								if (index < 0)
+									continue;
 								urlPart = line1.substring(0, index);
 
 								if (urlPart.equals(line)) {
@@ -117,6 +121,10 @@ public class ShowStatus implements Runnable {
 				}
 			} catch (Exception e) {
 				System.err.println(e.getMessage());
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 	}

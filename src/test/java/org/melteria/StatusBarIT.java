@@ -76,8 +76,17 @@ public class StatusBarIT
 		String cacheTable = read("CacheTable.txt");
 		try
 		{
-			write("MappingTable.txt", "www.pushed-site.test,127.0.0.7\n", true);
-			write("CacheTable.txt", "http://www.pushed-site.test\n", true);
+			// without its cache table the status thread waits between tries
+			File log = new File(MelteriaHelper.getInstance().getCatalinaHome() + "logs/catalina.out");
+			new File(CACHE_FILES + "CacheTable.txt").delete();
+			long logLength = log.length();
+			Thread.sleep(2000);
+			assertTrue(log.length() - logLength < 2000);
+			write("CacheTable.txt", cacheTable, false);
+
+			// blank lines in the tables are passed over
+			write("MappingTable.txt", "\nwww.pushed-site.test,127.0.0.7\n", true);
+			write("CacheTable.txt", "\nhttp://www.pushed-site.test\n", true);
 			String views = post("block/receive-updated-views", "ice.session=" + session.group(1), cookie);
 			assertTrue(views, views.contains(session.group(1) + ":1"));
 			String updates = post("block/receive-updates", "ice.session=" + session.group(1) + "&ice.view=1", cookie);

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.URL;
@@ -231,6 +232,7 @@ public class MelteRiaCache extends Thread
         File cache = null;
         String host = url.getHost();
         String path = url.getPath();
+        String folder = path.equals("") ? initialUrl : initialUrl.substring(0, initialUrl.lastIndexOf("/"));
         if(path.equals(""))
         {
           cache = cacheFile(host + ".html");
@@ -244,25 +246,25 @@ public class MelteRiaCache extends Thread
           cache = cacheFile(host + "/" + path + ".html");
         }
         cache.getParentFile().mkdirs();
-        PrintWriter pw = new PrintWriter(new FileOutputStream(cache));
+        PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(cache), "ISO-8859-1"));
         
         byte[] buffer = new byte[contentLength];
         int numRead = in.read(buffer);
-        String content =  new String(buffer, 0, numRead);
+        String content =  new String(buffer, 0, numRead, "ISO-8859-1");
         while(numRead != -1)
         {
           numRead = in.read(buffer);
           if(numRead != -1)
           {
-            String newContent = new String(buffer, 0, numRead);
+            String newContent = new String(buffer, 0, numRead, "ISO-8859-1");
             content += newContent;
           }
         }
         in.close();
 
         String addedContent = "";
-        int indexBegin = content.indexOf("</head>");        
-        indexBegin += 7;        
+        int indexBegin = content.toLowerCase().indexOf("</head>");        
+        indexBegin = indexBegin < 0 ? 0 : indexBegin + 7;        
         //html code for adding status bar for each web page
         addedContent = ( content.substring(0, indexBegin) +"<iframe src =\"http://"+IpAddressFroLAN+":"+
                         tomcatPort+"/StatusBar/statusICE.iface" +
@@ -284,7 +286,7 @@ public class MelteRiaCache extends Thread
           {
             if(contentUrl.startsWith("/"))
             {
-              contentUrl = initialUrl + contentUrl;
+              contentUrl = url.getProtocol() + "://" + url.getAuthority() + contentUrl;
             }
             else if(contentUrl.startsWith("../"))
             {
@@ -293,7 +295,7 @@ public class MelteRiaCache extends Thread
             }
             else 
             {
-              contentUrl = initialUrl +"/"+ contentUrl;
+              contentUrl = folder +"/"+ contentUrl;
             }
           }
           if(contentUrl.contains("?"))
@@ -339,7 +341,7 @@ public class MelteRiaCache extends Thread
           {
             if(hrefUrl.startsWith("/"))
 			{
-              hrefUrl = initialUrl + hrefUrl;
+              hrefUrl = url.getProtocol() + "://" + url.getAuthority() + hrefUrl;
             }
             else if(hrefUrl.startsWith("../"))
             {
@@ -348,7 +350,7 @@ public class MelteRiaCache extends Thread
             }
             else 
             {
-              hrefUrl = initialUrl +"/"+ hrefUrl;
+              hrefUrl = folder +"/"+ hrefUrl;
             }
           }
           if(hrefUrl.contains("?"))
@@ -384,7 +386,11 @@ public class MelteRiaCache extends Thread
         pw.println(hrefContent);
         pw.close();
       }
-      else urlList.add(initialUrl);
+      else
+      {
+        in.close();
+        urlList.add(initialUrl);
+      }
     }
     catch (Exception e)
     {
@@ -415,15 +421,16 @@ public class MelteRiaCache extends Thread
         byte[] buffer = new byte[contentLength];
         int offset = 0;
         int numRead = 0;
-        while (offset < contentLength)
+        while (offset < contentLength || connection.getContentLength() == -1)
         {
+          if (offset == buffer.length) buffer = Arrays.copyOf(buffer, buffer.length * 2);
           numRead = in.read(buffer, offset, buffer.length - offset);
           if (numRead == -1) break;
           offset += numRead;
         }
         in.close();
         FileOutputStream out = new FileOutputStream(cache);
-        out.write(buffer);
+        out.write(buffer, 0, offset);
         out.flush();
         out.close();
         allUrlList.add(link);
@@ -433,18 +440,18 @@ public class MelteRiaCache extends Thread
         cache = cacheFile(host + "/" + path);
         cache.getParentFile().mkdirs();
 
-        PrintWriter pw = new PrintWriter(new FileOutputStream(cache));
+        PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(cache), "ISO-8859-1"));
         byte[] buffer = new byte[contentLength];
         int numRead = in.read(buffer);
         if(numRead >= 0)
         {
-          String content =  new String(buffer, 0, numRead);
+          String content =  new String(buffer, 0, numRead, "ISO-8859-1");
           while(numRead != -1)
           {
             numRead = in.read(buffer);
             if(numRead != -1)
             {
-              String newContent = new String(buffer, 0, numRead);
+              String newContent = new String(buffer, 0, numRead, "ISO-8859-1");
               content += newContent;
             }
           }
@@ -495,6 +502,7 @@ public class MelteRiaCache extends Thread
       PrintWriter out = new PrintWriter(fw);
       String entry = initialUrl;
       entry = entry.substring(7, entry.length());
+      entry = entry.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
       if(!entry.contains("/"))
       {
         if(entry.endsWith("html")) entry = "<a href=\"http://" + IpAddressFroLAN + ":" + tomcatPort + "/CacheFiles/" + entry + "\">"+entry+"</a>" + "<br/>"; 

@@ -39,13 +39,15 @@ public class MelteriaHelper
 		Properties props = new Properties();
 		try 
 		{
-			props.load(new FileReader("./melteria.conf"));
+			FileReader reader = new FileReader("./melteria.conf");
+			props.load(reader);
+			reader.close();
 			CATALINA_HOME_VALUE  = (String) props.get(CATALINA_HOME_KEY);
 			TOMCAT_PORT_VALUE = (String) props.get(TOMCAT_PORT_KEY);
 			ESSID_VALUE = (String) props.get(ESSID_KEY);
 		} 
-		catch (FileNotFoundException e){ e.printStackTrace();} 
-		catch (IOException e){ e.printStackTrace();}	
+		catch (FileNotFoundException e){ throw new IllegalStateException(e);} 
+		catch (IOException e){ throw new IllegalStateException(e);}	
 	}
 
 	public String getCatalinaHome()
@@ -74,7 +76,7 @@ public class MelteriaHelper
 					String[] array = targetLine.split(" ");
 					for(int i = 0; i < array.length; i++)
 					{	
-						if(array[i].contains(ESSID_VALUE))
+						if(ESSID_VALUE != null && array[i].contains(ESSID_VALUE))
 						{
 							CardNameForLANConnection = array[0];
 							System.out.println("Card for LAN:" + CardNameForLANConnection);
@@ -87,6 +89,7 @@ public class MelteriaHelper
 					}
 				}
 			}
+			command.destroy();
 		} 
 		catch (IOException e) {	e.printStackTrace();}	
 	}

@@ -38,8 +38,18 @@ public class CacheTest
 		assertArrayEquals(Files.readAllBytes(new File(TestHome.SITE, "logo.png").toPath()),
 				Files.readAllBytes(new File(TestHome.CACHE_FILES, "www.sample-site.test/logo.png").toPath()));
 		assertTrue(new File(TestHome.CACHE_FILES, "www.sample-site.test/style.css").isFile());
-		assertTrue(TestHome.read(new File(TestHome.CACHE_FILES, "www.sample-site.test/page2.html")).contains("statusICE.iface"));
-		String guide = TestHome.read(new File(TestHome.CACHE_FILES, "GuidePage.html"));
-		assertTrue(guide.contains("<a href=\"" + MelteRiaCache.VISITPATH + "www.sample-site.test.html\">www.sample-site.test</a>"));
+		String page2 = new String(Files.readAllBytes(new File(TestHome.CACHE_FILES, "www.sample-site.test/page2.html").toPath()), "ISO-8859-1");
+		assertTrue(page2.contains("statusICE.iface") && page2.contains("caf\u00e9"));
+		// a sub-page's root-relative and relative links lead to the site's files
+		assertTrue(page2, page2.contains("href=\"" + visit + "style.css\"") && page2.contains("href=\"http://www.sample-site.test/index.html\"")
+				&& page2.contains("src=\"" + visit + "logo.png\" alt=\"logo\"><img src=\"" + visit + "logo.png\""));
+		File guidePage = new File(TestHome.CACHE_FILES, "GuidePage.html");
+		assertTrue(TestHome.read(guidePage).contains("<a href=\"" + MelteRiaCache.VISITPATH + "www.sample-site.test.html\">www.sample-site.test</a>"));
+
+		// markup in a requested URL is shown as text in the guide page
+		MelteRiaCache worker = new MelteRiaCache("GuidePage");
+		worker.initialUrl = "http://www.sample-site.test#<b>";
+		worker.createWebsiteTable();
+		assertTrue(TestHome.read(guidePage).contains(">www.sample-site.test#&lt;b&gt;</a>"));
 	}
 }

@@ -125,5 +125,22 @@ public class ProxyTest
 			System.setOut(out);
 		}
 		assertEquals("Card for LAN:lo\nCard for LAN:lo\n", printed.toString());
+
+		// settings without an ESSID
+		String conf = TestHome.read(new File("melteria.conf"));
+		try
+		{
+			TestHome.write("melteria.conf", conf.replaceAll("ESSID=.*\n", ""));
+			MelteriaHelper.loadMelteriaConf();
+			org.melteria.MelteriaHelper.loadMelteriaConf();
+			MelteriaHelper.getInstance().getIpAddressForLAN();
+			org.melteria.MelteriaHelper.getInstance().getIpAddressForLAN();
+		}
+		finally
+		{
+			TestHome.write("melteria.conf", conf);
+			MelteriaHelper.loadMelteriaConf();
+			org.melteria.MelteriaHelper.loadMelteriaConf();
+		}
 	}
 }

@@ -22,7 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * A test Catalina_Home in the tests' working directory with its melteria.conf, a local
  * server standing in for the LAN server (files under webapps/), and one standing in,
- * as this JVM's HTTP proxy, for every site on the Internet (the files of stubs/www).
+ * as this JVM's HTTP proxy, for every site on the Internet (the files of stubs/www,
+ * sent without a Content-Length, as many sites send them).
  */
 class TestHome
 {
@@ -88,7 +89,7 @@ class TestHome
 						{
 							byte[] data = Files.readAllBytes(file.toPath());
 							out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + URLConnection.guessContentTypeFromName(file.getName())
-									+ "\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+									+ "\r\n\r\n").getBytes("ISO-8859-1"));
 							out.write(data);
 						}
 						else
@@ -111,6 +112,13 @@ class TestHome
 			body.write(c);
 		in.close();
 		return body.toString("UTF-8");
+	}
+
+	static void write(String file, String text) throws IOException
+	{
+		FileWriter writer = new FileWriter(file);
+		writer.write(text);
+		writer.close();
 	}
 
 	static String read(File file) throws IOException
