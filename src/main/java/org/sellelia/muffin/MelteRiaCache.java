@@ -232,6 +232,7 @@ public class MelteRiaCache extends Thread
         File cache = null;
         String host = url.getHost();
         String path = url.getPath();
+        String root = url.getProtocol() + "://" + url.getAuthority();
         String folder = path.equals("") ? initialUrl : initialUrl.substring(0, initialUrl.lastIndexOf("/"));
         if(path.equals(""))
         {
@@ -286,7 +287,7 @@ public class MelteRiaCache extends Thread
           {
             if(contentUrl.startsWith("/"))
             {
-              contentUrl = url.getProtocol() + "://" + url.getAuthority() + contentUrl;
+              contentUrl = root + contentUrl;
             }
             else if(contentUrl.startsWith("../"))
             {
@@ -341,7 +342,7 @@ public class MelteRiaCache extends Thread
           {
             if(hrefUrl.startsWith("/"))
 			{
-              hrefUrl = url.getProtocol() + "://" + url.getAuthority() + hrefUrl;
+              hrefUrl = root + hrefUrl;
             }
             else if(hrefUrl.startsWith("../"))
             {

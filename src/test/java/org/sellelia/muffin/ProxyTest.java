@@ -79,13 +79,9 @@ public class ProxyTest
 		FileWriter table = new FileWriter(new File(TestHome.CACHE_FILES, "CacheTable.txt"), true);
 		table.write("http://www.cached-site.test\nhttp://www.cached-site.test/news.html\n");
 		table.close();
-		FileWriter site = new FileWriter(new File(TestHome.CACHE_FILES, "www.cached-site.test.html"));
-		site.write("cached front page");
-		site.close();
+		TestHome.write(TestHome.CACHE_FILES + "/www.cached-site.test.html", "cached front page");
 		new File(TestHome.CACHE_FILES, "www.cached-site.test").mkdir();
-		FileWriter page = new FileWriter(new File(TestHome.CACHE_FILES, "www.cached-site.test/news.html"));
-		page.write("cached news page");
-		page.close();
+		TestHome.write(TestHome.CACHE_FILES + "/www.cached-site.test/news.html", "cached news page");
 		assertEquals("cached front page", fetch("http://www.cached-site.test/", null));
 		assertEquals("cached news page", fetch("http://www.cached-site.test/news.html", null));
 		assertTrue(!Server.REQLIST.contains("http://www.cached-site.test"));
