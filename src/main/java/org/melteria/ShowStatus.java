@@ -15,7 +15,7 @@ public class ShowStatus implements Runnable {
 			.getCatalinaHome();
 	private static String tomcatPort = MelteriaHelper.getInstance()
 			.getTomcatPort();
-	public static final String IpAddressFroLAN = MelteriaHelper.getInstance()
+	public static final String IpAddressForLAN = MelteriaHelper.getInstance()
 			.getIpAddressForLAN();
 	private String localroot = catalinaHome + "webapps/";
 
@@ -76,12 +76,12 @@ public class ShowStatus implements Runnable {
 							String htmlLine = escapeHtml(line);
 
 							if (line.endsWith("html")) {
-								hrefline = "<a href=\"http://" + IpAddressFroLAN
+								hrefline = "<a href=\"http://" + IpAddressForLAN
 										+ ":" + tomcatPort + "/CacheFiles/" + htmlLine
 										+ "\" target=\"_parent\"><b>" + htmlLine
 										+ "</b></a>";
 							} else {
-								hrefline = "<a href=\"http://" + IpAddressFroLAN
+								hrefline = "<a href=\"http://" + IpAddressForLAN
 										+ ":" + tomcatPort + "/CacheFiles/" + htmlLine
 										+ ".html" + "\" target=\"_parent\"><b>"
 										+ htmlLine + "</b></a>";

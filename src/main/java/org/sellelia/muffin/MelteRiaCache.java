@@ -21,8 +21,8 @@ public class MelteRiaCache extends Thread
 	private static String catalinaHome = MelteriaHelper.getInstance().getCatalinaHome();
 	public  static final String LOCALROOT = catalinaHome + "webapps/CacheFiles/";
   private static String tomcatPort = MelteriaHelper.getInstance().getTomcatPort();        //Port number
-  public  static final String IpAddressFroLAN = MelteriaHelper.getInstance().getIpAddressForLAN();
-  public  static final String VISITPATH = "http://"+IpAddressFroLAN+":"+tomcatPort+"/CacheFiles/";
+  public  static final String IpAddressForLAN = MelteriaHelper.getInstance().getIpAddressForLAN();
+  public  static final String VISITPATH = "http://"+IpAddressForLAN+":"+tomcatPort+"/CacheFiles/";
   ArrayList<String> urlList = new ArrayList<String>();
   ArrayList<String> allUrlList = new ArrayList<String>();
   ArrayList<String> subLink = new ArrayList<String>();
@@ -67,11 +67,11 @@ public class MelteRiaCache extends Thread
               cache(queueArray[0][0], false);            
               if(Server.REQLIST.size() == oldQueueSize)
               {
-                int deletePositon = Server.REQLIST.indexOf(queueArray[0][0]);
-                if(deletePositon != -1) 
+                int deletePosition = Server.REQLIST.indexOf(queueArray[0][0]);
+                if(deletePosition != -1) 
                 {
-                  Server.REQLIST.remove(deletePositon);
-                  Server.NUMLIST.remove(deletePositon);
+                  Server.REQLIST.remove(deletePosition);
+                  Server.NUMLIST.remove(deletePosition);
                 }
               }              
             }
@@ -164,11 +164,11 @@ public class MelteRiaCache extends Thread
         System.out.println("\n"+ initialUrl + " is cached successfully in " + seconds + " seconds");
         if(!isSubLink) 
         {
-          int deletePositon = Server.REQLIST.indexOf(initialUrl);
-          if(deletePositon != -1) 
+          int deletePosition = Server.REQLIST.indexOf(initialUrl);
+          if(deletePosition != -1) 
           {
-            Server.REQLIST.remove(deletePositon);
-            Server.NUMLIST.remove(deletePositon);
+            Server.REQLIST.remove(deletePosition);
+            Server.NUMLIST.remove(deletePosition);
           }
         }
         else subLink.remove(0);
@@ -267,7 +267,7 @@ public class MelteRiaCache extends Thread
         int indexBegin = content.toLowerCase().indexOf("</head>");        
         indexBegin = indexBegin < 0 ? 0 : indexBegin + 7;        
         //html code for adding status bar for each web page
-        addedContent = ( content.substring(0, indexBegin) +"<iframe src =\"http://"+IpAddressFroLAN+":"+
+        addedContent = ( content.substring(0, indexBegin) +"<iframe src =\"http://"+IpAddressForLAN+":"+
                         tomcatPort+"/StatusBar/statusICE.iface" +
                         "\" width=\"100%\" height=\"40\" scrolling=\"auto\" style=\"background-color: #EEEEEE\"><p>Your browser does not support iframes.</p></iframe>"+ content.substring(indexBegin, content.length()) );
           
@@ -506,8 +506,8 @@ public class MelteRiaCache extends Thread
       entry = entry.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
       if(!entry.contains("/"))
       {
-        if(entry.endsWith("html")) entry = "<a href=\"http://" + IpAddressFroLAN + ":" + tomcatPort + "/CacheFiles/" + entry + "\">"+entry+"</a>" + "<br/>"; 
-        else entry = "<a href=\"http://" + IpAddressFroLAN + ":" + tomcatPort + "/CacheFiles/" + entry + ".html" + "\">"+entry+"</a>" + "<br/>";
+        if(entry.endsWith("html")) entry = "<a href=\"http://" + IpAddressForLAN + ":" + tomcatPort + "/CacheFiles/" + entry + "\">"+entry+"</a>" + "<br/>"; 
+        else entry = "<a href=\"http://" + IpAddressForLAN + ":" + tomcatPort + "/CacheFiles/" + entry + ".html" + "\">"+entry+"</a>" + "<br/>";
         out.println(entry);            
       }
       out.close();

@@ -21,7 +21,7 @@ public class MelteRiaFilter implements RequestFilter {
 			.getCatalinaHome();
 	private static String tomcatPort = MelteriaHelper.getInstance()
 			.getTomcatPort();
-	public static final String IpAddressFroLAN = MelteriaHelper.getInstance()
+	public static final String IpAddressForLAN = MelteriaHelper.getInstance()
 			.getIpAddressForLAN();
 	public static final String LOCALROOT = catalinaHome + "webapps/CacheFiles/";
 
@@ -38,33 +38,31 @@ public class MelteRiaFilter implements RequestFilter {
 	public void filter(Request request) throws FilterException {
 
 		// requests already aimed at the local cache server pass through
-		if(request.getURL().startsWith("http://" + IpAddressFroLAN))
+		if(request.getURL().startsWith("http://" + IpAddressForLAN))
 			return;
 
 		String urlstr = request.getURL();
 
 		try {
-			URL url = new URL(urlstr);
-			url.getHost();
-			String temp = url.getPath();
+			String path = new URL(urlstr).getPath();
 
 			if(urlstr.contains("?"))
 			{
-				int quermarkIndex=urlstr.indexOf("?");
-				urlstr=urlstr.substring(0,quermarkIndex);
+				int questionMarkIndex=urlstr.indexOf("?");
+				urlstr=urlstr.substring(0,questionMarkIndex);
 			}
 
 			boolean changeUrl = false;
-			if (temp.length() == 1 && urlstr.endsWith("/")) {
+			if (path.length() == 1 && urlstr.endsWith("/")) {
 				urlstr = urlstr.substring(0, urlstr.length() - 1);
 				changeUrl = true;
 			}
-			if (temp.length() > 1 && urlstr.endsWith("/")) {
+			if (path.length() > 1 && urlstr.endsWith("/")) {
 				urlstr = urlstr.substring(0, urlstr.length() - 1) + ".html";
 			}
 			
 			if (IsBrowserSentRequest(urlstr)) {
-				request.setURL("http://" + IpAddressFroLAN + ":" + tomcatPort
+				request.setURL("http://" + IpAddressForLAN + ":" + tomcatPort
 						+ "/CacheFiles/InvalidPage.html");
 			}
 
@@ -84,14 +82,14 @@ public class MelteRiaFilter implements RequestFilter {
 					if (changeUrl)
 						urlstr = urlstr + ".html";
 					urlstr = urlstr.replace("http://", "http://"
-							+ IpAddressFroLAN + ":" + tomcatPort
+							+ IpAddressForLAN + ":" + tomcatPort
 							+ "/CacheFiles/");
 					request.setURL(urlstr);
 					return;
 				}
 
 				else {
-					request.setURL("http://" + IpAddressFroLAN + ":"
+					request.setURL("http://" + IpAddressForLAN + ":"
 							+ tomcatPort + "/CacheFiles/" + "GuidePage.html");
 					AddToWaitingList(urlstr);
 					// strip the leading "http://"
@@ -104,7 +102,7 @@ public class MelteRiaFilter implements RequestFilter {
 			}
 
 			else {
-				request.setURL("http://" + IpAddressFroLAN + ":" + tomcatPort
+				request.setURL("http://" + IpAddressForLAN + ":" + tomcatPort
 						+ "/CacheFiles/InvalidPage.html");
 			}
 		} catch (Exception e) {
