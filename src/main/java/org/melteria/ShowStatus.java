@@ -55,7 +55,7 @@ public class ShowStatus implements Runnable {
 					FileReader fr = new FileReader(localroot
 							+ "CacheFiles/CacheTable.txt");
 					BufferedReader br = new BufferedReader(fr);
-					String line = new String();
+					String line;
 
 					while ((line = br.readLine()) != null) {
 						if (line.length() < 7)
@@ -70,9 +70,9 @@ public class ShowStatus implements Runnable {
 					// notify clients waiting for newly cached pages
 					if (itemList.size() > oldAmount) {
 						for (int i = oldAmount; i < itemList.size(); i++) {
-							line = itemList.get(i).toString();
+							line = itemList.get(i);
 
-							String hrefline = new String();
+							String hrefline;
 							String htmlLine = escapeHtml(line);
 
 							if (line.endsWith("html")) {
@@ -90,10 +90,10 @@ public class ShowStatus implements Runnable {
 							FileReader fr1 = new FileReader(localroot
 									+ "CacheFiles/MappingTable.txt");
 							BufferedReader br1 = new BufferedReader(fr1);
-							String line1 = new String();
-							String urlPart = new String();
-							String ipPart = new String();
-							int index = 0;
+							String line1;
+							String urlPart;
+							String ipPart;
+							int index;
 
 							while ((line1 = br1.readLine()) != null) {
 								index = line1.indexOf(",");

@@ -48,7 +48,7 @@ public class MelteRiaCache extends Thread
           String[][] queueArray = new String[listLength][2];
           for(int i=0; i<listLength; i++)
           {
-            queueArray[i][0] = Server.REQLIST.get(i).toString();
+            queueArray[i][0] = Server.REQLIST.get(i);
             queueArray[i][1] = Server.NUMLIST.get(i).toString();
           }
           Arrays.sort(queueArray, new TwoDimArrayComparator());        
@@ -192,7 +192,7 @@ public class MelteRiaCache extends Thread
     {
       FileReader fr = new FileReader(LOCALROOT + "CacheTable.txt");
       BufferedReader br = new BufferedReader(fr);
-      String line = new String();
+      String line;
       while((line = br.readLine()) != null)
       {
         allUrlList.add(line);
@@ -263,18 +263,14 @@ public class MelteRiaCache extends Thread
         }
         in.close();
 
-        String addedContent = "";
         int indexBegin = content.toLowerCase().indexOf("</head>");        
         indexBegin = indexBegin < 0 ? 0 : indexBegin + 7;        
         //html code for adding status bar for each web page
-        addedContent = ( content.substring(0, indexBegin) +"<iframe src =\"http://"+IpAddressForLAN+":"+
+        content = content.substring(0, indexBegin) +"<iframe src =\"http://"+IpAddressForLAN+":"+
                         tomcatPort+"/StatusBar/statusICE.iface" +
-                        "\" width=\"100%\" height=\"40\" scrolling=\"auto\" style=\"background-color: #EEEEEE\"><p>Your browser does not support iframes.</p></iframe>"+ content.substring(indexBegin, content.length()) );
-          
-        content = addedContent;
+                        "\" width=\"100%\" height=\"40\" scrolling=\"auto\" style=\"background-color: #EEEEEE\"><p>Your browser does not support iframes.</p></iframe>"+ content.substring(indexBegin);
         String lowerCaseContent = content.toLowerCase();
         String modifiedContent = "";
-        String modifiedUrl = "";
         int indexFront = 0;
         int indexBack = 0;
         while((indexFront = lowerCaseContent.indexOf("src=\"",indexFront)) != -1)
@@ -291,8 +287,7 @@ public class MelteRiaCache extends Thread
             }
             else if(contentUrl.startsWith("../"))
             {
-              int length = contentUrl.length();
-              contentUrl = initialUrl + contentUrl.substring(2, length);
+              contentUrl = initialUrl + contentUrl.substring(2);
             }
             else 
             {
@@ -318,16 +313,13 @@ public class MelteRiaCache extends Thread
             boolean alreadyExist = urlList.contains(contentUrl) || allUrlList.contains(contentUrl);
             boolean isIniUrl = contentUrl.equalsIgnoreCase(initialUrl);
             if(!alreadyExist && !isIniUrl) urlList.add(contentUrl);
-            modifiedUrl = contentUrl.replace("http://", VISITPATH);
-            modifiedContent = modifiedContent  + (modifiedUrl);
+            modifiedContent += contentUrl.replace("http://", VISITPATH);
           }
           else modifiedContent += contentUrl; 
         }
-        int lastIndex = content.length();
-        modifiedContent += content.substring(indexBack, lastIndex);
+        modifiedContent += content.substring(indexBack);
         String lowerCaseHref = modifiedContent.toLowerCase();
         String hrefContent = "";
-        String hrefVisit = "";
         int hrefFront = 0;
         int hrefBack = 0;
 
@@ -346,8 +338,7 @@ public class MelteRiaCache extends Thread
             }
             else if(hrefUrl.startsWith("../"))
             {
-              int length = hrefUrl.length();
-              hrefUrl = initialUrl + hrefUrl.substring(2, length);
+              hrefUrl = initialUrl + hrefUrl.substring(2);
             }
             else 
             {
@@ -365,8 +356,7 @@ public class MelteRiaCache extends Thread
             boolean alreadyExist = urlList.contains(hrefUrl) || allUrlList.contains(hrefUrl);
             boolean isIniUrl = hrefUrl.equalsIgnoreCase(initialUrl);
             if(!alreadyExist && !isIniUrl) urlList.add(hrefUrl);
-            hrefVisit = hrefUrl.replace("http://", VISITPATH);
-            hrefContent = hrefContent + (hrefVisit);
+            hrefContent = hrefContent + hrefUrl.replace("http://", VISITPATH);
           }
           else if (hrefUrl.startsWith(initialUrl) && !hrefUrl.contains(";") &&  !hrefUrl.contains("'")  && !hrefUrl.contains("\"") && 
               !hrefUrl.contains("(")  && !hrefUrl.contains(")") && !hrefUrl.contains(".php") && hrefUrl.endsWith(".html"))
@@ -376,14 +366,13 @@ public class MelteRiaCache extends Thread
               boolean alreadyExist = urlList.contains(hrefUrl) || allUrlList.contains(hrefUrl);
               boolean isIniUrl = hrefUrl.equalsIgnoreCase(initialUrl);
               if(!alreadyExist && !isIniUrl) subLink.add(hrefUrl);
-              hrefContent = hrefContent + (hrefUrl);
+              hrefContent = hrefContent + hrefUrl;
             }
             else hrefContent = hrefContent + hrefUrl; 
           }
           else hrefContent = hrefContent + hrefUrl;    
         }   
-        int hrefLast = modifiedContent.length();
-        hrefContent = hrefContent + modifiedContent.substring(hrefBack, hrefLast);
+        hrefContent = hrefContent + modifiedContent.substring(hrefBack);
         pw.println(hrefContent);
         pw.close();
       }
@@ -483,8 +472,7 @@ public class MelteRiaCache extends Thread
       int listSize = urlList.size();
       for(int j=0; j<listSize; j++)
       {
-        String listStr = urlList.get(j).toString();
-        out.println(listStr);
+        out.println(urlList.get(j));
       }
       out.close();
       fw.close();
@@ -501,8 +489,7 @@ public class MelteRiaCache extends Thread
     {
       FileWriter fw = new FileWriter(LOCALROOT + "GuidePage.html", true);
       PrintWriter out = new PrintWriter(fw);
-      String entry = initialUrl;
-      entry = entry.substring(7, entry.length());
+      String entry = initialUrl.substring(7);
       entry = entry.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
       if(!entry.contains("/"))
       {

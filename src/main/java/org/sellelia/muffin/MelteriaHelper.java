@@ -101,19 +101,16 @@ public class MelteriaHelper
 		{
 			try 
 			{
-				InetAddress address = null;
 				Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
 				while (netInterfaces.hasMoreElements())
 				{
 					NetworkInterface ni = netInterfaces.nextElement();
 					if(ni.getName().equals(cardName))
 					{
-						address = null;
 						Enumeration<InetAddress> ips = ni.getInetAddresses();
 						while (ips.hasMoreElements())
 						{
-							address = ips.nextElement();
-							ip = address.getHostAddress();
+							ip = ips.nextElement().getHostAddress();
 						}
 						return ip;
 					}

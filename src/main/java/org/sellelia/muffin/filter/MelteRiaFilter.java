@@ -70,7 +70,7 @@ public class MelteRiaFilter implements RequestFilter {
 				FileReader fr = new FileReader(LOCALROOT + "CacheTable.txt");
 				BufferedReader br = new BufferedReader(fr);
 				boolean found = false;
-				String line = new String();
+				String line;
 				while ((line = br.readLine()) != null) {
 					if (urlstr.equals(line)) {
 						found = true;
@@ -93,7 +93,7 @@ public class MelteRiaFilter implements RequestFilter {
 							+ tomcatPort + "/CacheFiles/" + "GuidePage.html");
 					AddToWaitingList(urlstr);
 					// strip the leading "http://"
-					urlstr = urlstr.substring(7, urlstr.length());
+					urlstr = urlstr.substring(7);
 					if (!urlstr.contains("/"))
 						AddToMappingTable(urlstr, request
 								.getHeaderField("X-Client-IP"));
@@ -112,17 +112,15 @@ public class MelteRiaFilter implements RequestFilter {
 
 	public static void AddToWaitingList(String urlstr) {
 		try {
-			{
-				if (!Server.REQLIST.contains(urlstr)) {
-					Server.REQLIST.add(urlstr);
-					Server.NUMLIST.add(Integer.valueOf(1));
-				} else {
-					Server.NUMLIST
-							.set(Server.REQLIST.indexOf(urlstr),
-									Integer.valueOf(Server.NUMLIST.get(
-											Server.REQLIST.indexOf(urlstr))
-											.intValue() + 1));
-				}
+			if (!Server.REQLIST.contains(urlstr)) {
+				Server.REQLIST.add(urlstr);
+				Server.NUMLIST.add(Integer.valueOf(1));
+			} else {
+				Server.NUMLIST
+						.set(Server.REQLIST.indexOf(urlstr),
+								Integer.valueOf(Server.NUMLIST.get(
+										Server.REQLIST.indexOf(urlstr))
+										.intValue() + 1));
 			}
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
